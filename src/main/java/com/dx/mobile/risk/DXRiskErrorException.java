@@ -1,0 +1,11 @@
+package com.dx.mobile.risk;
+
+public class DXRiskErrorException extends RuntimeException {
+    public DXRiskErrorException(String message) {
+        super(message);
+    }
+
+    public DXRiskErrorException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
