@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -215,7 +216,7 @@ public class RiskSdkImplTest {
     }
 
     private static String lastStubLog() {
-        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(STUB_TAG);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(STUB_TAG);
         return logs.get(logs.size() - 1).msg;
     }
 
