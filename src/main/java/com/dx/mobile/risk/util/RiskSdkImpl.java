@@ -194,7 +194,7 @@ public final class RiskSdkImpl extends RiskSdk {
                     isNeedFilter = true;
                     // Compare the stack elements in reverse order
                     for (int i = listenerNativeStack.length - 1; i >= 0; i--) {
-                        final StackTraceElement frame1 = listenerNativeStack[listenerNativeStack.length - listenerNativeStack.length + i];
+                        final StackTraceElement frame1 = listenerNativeStack[i];
                         final StackTraceElement frame2 = listenerStack[listenerStack.length - listenerNativeStack.length + i];
 
                         // The outermost frame is compared without its line number.
@@ -217,8 +217,8 @@ public final class RiskSdkImpl extends RiskSdk {
                         }
                     }
                 } while (false);
-            } catch (NullPointerException e2) {
-            } catch (ArrayIndexOutOfBoundsException e3) {
+            } catch (NullPointerException ignored) {
+            } catch (ArrayIndexOutOfBoundsException ignored) {
             }
 
             if (isNeedFilter) {
