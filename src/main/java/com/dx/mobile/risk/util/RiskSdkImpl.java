@@ -338,8 +338,6 @@ public final class RiskSdkImpl extends RiskSdk {
         }
 
         final String riskListStr = StringUtils.join(StringDecoder.decode(ENCRYPTED_STRINGS, 641).toString(), set);
-        final List<PackageInfo> safeAppList = appList;
-        final List<PackageInfo> safePiList = AppListConfig.packageList;
         // Only one of the three branches runs. The upload starts only when neither decoded package
         // name is present.
         if (set.contains(StringDecoder.decode(ENCRYPTED_STRINGS, 707).toString())) {
@@ -348,7 +346,7 @@ public final class RiskSdkImpl extends RiskSdk {
             if (set.contains(StringDecoder.decode(ENCRYPTED_STRINGS, 305).toString())) {
                 NativeBridge.e513ceb(8, 33, StringDecoder.decode(ENCRYPTED_STRINGS, 450).toString());
             } else {
-                final AppListUploader uploader = new AppListUploader(safeAppList);
+                final AppListUploader uploader = new AppListUploader(appList);
                 new Thread(uploader).start();
             }
         }
