@@ -57,7 +57,7 @@ public final class RiskSdkImpl extends RiskSdk {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS, 736).toString());
             }
 
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 throw new DXRiskErrorException(StringDecoder.decode(ENCRYPTED_STRINGS, 58).toString());
             }
 
@@ -313,7 +313,7 @@ public final class RiskSdkImpl extends RiskSdk {
         // swallowed.
         if ((allowPrivacyList & 2048) != 0) {
             try {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         PrivacyHelper.enable(RiskSdkImpl.instance);
                     } catch (Throwable ignored) {
