@@ -312,14 +312,11 @@ public final class RiskSdkImpl extends RiskSdk {
         // Bit 2048 turns on PrivacyHelper, only on API 18 and above; every failure there is
         // swallowed.
         if ((allowPrivacyList & 2048) != 0) {
-            try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    try {
-                        PrivacyHelper.enable(RiskSdkImpl.instance);
-                    } catch (Throwable ignored) {
-                    }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                try {
+                    PrivacyHelper.enable(RiskSdkImpl.instance);
+                } catch (Throwable ignored) {
                 }
-            } catch (Exception e) {
             }
         }
     }
