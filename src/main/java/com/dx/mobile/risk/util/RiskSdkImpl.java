@@ -68,7 +68,6 @@ public final class RiskSdkImpl extends RiskSdk {
             }
 
             startSdk(context);
-            return instance;
         }
 
         return instance;
@@ -170,7 +169,7 @@ public final class RiskSdkImpl extends RiskSdk {
             return set;
         }
 
-        return Collections.<String>emptySet();
+        return Collections.emptySet();
     }
 
     public Object handleInvocationException(final InvocationTargetException ie, final Object proxy, final Object thisObject, final Method method, final Object[] args) throws Throwable {
