@@ -20,16 +20,16 @@ public class StringUtils {
         try {
             final ByteBufferCodec codec = new ByteBufferCodec();
             codec.update(ByteBuffer.wrap(bytes));
-            final byte[] barr = codec.digest();
-            if (null == barr || barr.length < 1) {
+            final byte[] digest = codec.digest();
+            if (null == digest || digest.length < 1) {
                 return StringDecoder.decode(ENCRYPTED_STRINGS, 9).toString();
             }
 
             final StringBuilder builder = new StringBuilder();
 
-            for (final byte b : barr) {
+            for (final byte b : digest) {
                 // b & 255 gives the unsigned value, e.g. byte -1 is formatted as 255, not -1.
-                builder.append(String.format(StringDecoder.decode(ENCRYPTED_STRINGS, 0).toString(), new Object[]{b & 255}));
+                builder.append(String.format(StringDecoder.decode(ENCRYPTED_STRINGS, 0).toString(), b & 255));
             }
 
             return builder.toString();
@@ -44,35 +44,35 @@ public class StringUtils {
      * caught and yields the zero-length string.
      */
     public static String join(final CharSequence separator, final CharSequence... parts) {
-        final StringBuilder strbudr = new StringBuilder();
+        final StringBuilder builder = new StringBuilder();
         try {
             for (int i = 0; i < parts.length; i++) {
                 if (i == parts.length - 1) {
-                    strbudr.append(parts[i]);
+                    builder.append(parts[i]);
                 } else {
-                    strbudr.append(parts[i]).append(separator);
+                    builder.append(parts[i]).append(separator);
                 }
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return strbudr.toString();
+        return builder.toString();
     }
 
     public static String join(final CharSequence separator, final Iterable<? extends CharSequence> parts) {
-        final StringBuilder strbudr = new StringBuilder();
+        final StringBuilder builder = new StringBuilder();
         // This call is outside the try, so a null Iterable throws instead of being caught.
         final Iterator<? extends CharSequence> it = parts.iterator();
         try {
             while (it.hasNext()) {
-                strbudr.append(it.next());
+                builder.append(it.next());
                 if (it.hasNext()) {
-                    strbudr.append(separator);
+                    builder.append(separator);
                 }
             }
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        return strbudr.toString();
+        return builder.toString();
     }
 }
