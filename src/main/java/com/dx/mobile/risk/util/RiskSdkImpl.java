@@ -134,9 +134,7 @@ public final class RiskSdkImpl extends RiskSdk {
             // The first library is optional; failing to load the second one is fatal.
             try {
                 NativeLoader.loadLibrary(context, StringDecoder.decode(ENCRYPTED_STRINGS, 583).toString());
-            } catch (LinkageError e) {
-                Log.w(StringDecoder.decode(ENCRYPTED_STRINGS, 99).toString(), StringDecoder.decode(ENCRYPTED_STRINGS, 108).toString());
-            } catch (Exception e) {
+            } catch (LinkageError | Exception e) {
                 Log.w(StringDecoder.decode(ENCRYPTED_STRINGS, 99).toString(), StringDecoder.decode(ENCRYPTED_STRINGS, 108).toString());
             }
             // A LinkageError here propagates out of init as DXRiskErrorException.
